@@ -237,7 +237,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
         }
 
         outState.putString("auth_action", authenticationAction);
-        outState.putString("auth_action", authenticationAction);
+        outState.putString("choice", authenticationChoice);
         outState.putString("MODE", mode);
         outState.putString("environment", environment);
     }

@@ -1,0 +1,11 @@
+package com.pelnenix.bearing.client.annotation;
+
+/**
+ * Names the database a query works on.
+ */
+public @interface DBContext {
+
+    enum DBContextType {
+        EVENT
+    }
+}
