@@ -67,6 +67,10 @@ public class AuthenticationController extends AppCompatActivity implements IScre
         super.onCreate(savedInstanceState);
         updateLockState();
         initializeParameters(savedInstanceState);
+        // Rejected or already answered: finish() was called and there is no flow to load.
+        if (isFinishing()) {
+            return;
+        }
 
         setContentView(R.layout.authentication_web_view);
 
