@@ -133,7 +133,9 @@ public class StubServer {
         if (n < 1 || n > Math.max(pages, 1)) {
             return error(404, "unknown page");
         }
-        JSONObject out = new JSONObject().put("attendees", slice(list, (n - 1) * size, Math.min(total, n * size)));
+        // Every page carries search_view: the client clears its saved mode on a page without one.
+        JSONObject out = new JSONObject().put("attendees", slice(list, (n - 1) * size, Math.min(total, n * size)))
+                .put("search_view", event.optString("search_view", "browse"));
         if (p.length == 5) {
             url += "/attendee_directory";
             String sinceParam = since == null ? "" : "&since=" + enc(since);
@@ -143,7 +145,6 @@ public class StubServer {
                 max = max == null || Instant.parse(at).isAfter(Instant.parse(max)) ? at : max;
             }
             out.put("next_sync", url + "?secret=" + enc(secret) + (max == null ? sinceParam : "&since=" + enc(max)));
-            out.put("search_view", event.optString("search_view", "browse"));
             JSONArray remaining = new JSONArray();
             for (int i = 2; i <= pages; i++) {
                 remaining.put(url + "/pages/" + i + "?secret=" + enc(secret) + sinceParam);
