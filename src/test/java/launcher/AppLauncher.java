@@ -91,7 +91,7 @@ public class AppLauncher {
 
     private static String query(String sql) {
         StringBuilder rows = new StringBuilder();
-        try (Cursor cursor = StorageManager.getInstance().getDatabase().rawQuery(sql, null)) {
+        try (Cursor cursor = StorageManager.getInstance().getEventDatabase().rawQuery(sql, null)) {
             while (cursor.moveToNext()) {
                 rows.append("\n    ").append(cursor.getString(0));
             }

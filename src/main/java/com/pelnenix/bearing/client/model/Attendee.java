@@ -53,7 +53,7 @@ public class Attendee extends SyncObject {
      * False when the stored attendee of this oid has a higher generation.
      */
     public boolean isMostRecent() {
-        Cursor c = getDatabase().query("attendees", new String[]{"generation"}, "oid = ?", new String[]{getOid()}, null, null, null);
+        Cursor c = getDatabase(Attendee.class).query("attendees", new String[]{"generation"}, "oid = ?", new String[]{getOid()}, null, null, null);
         try {
             return !c.moveToFirst() || c.getInt(0) <= generation;
         } finally {

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Base of the models stored by oid in the event database.
+ * Base of the models stored by oid in the app's or the selected event's database.
  */
 public abstract class SyncObject {
 
@@ -41,7 +41,7 @@ public abstract class SyncObject {
      * Inserts this object's row or replaces the stored row of the same oid.
      */
     public void save() {
-        getDatabase().insertWithOnConflict(tableName(getClass()), null, toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+        getDatabase(getClass()).insertWithOnConflict(tableName(getClass()), null, toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class SyncObject {
         if (oid == null) {
             return null;
         }
-        Cursor c = getDatabase().query(tableName(type), null, "oid = ?", new String[]{oid}, null, null, null, "1");
+        Cursor c = getDatabase(type).query(tableName(type), null, "oid = ?", new String[]{oid}, null, null, null, "1");
         try {
             return c.moveToFirst() ? type.cast(type == Event.class ? Event.fromCursor(c) : Attendee.fromCursor(c)) : null;
         } finally {
@@ -64,7 +64,7 @@ public abstract class SyncObject {
      * where (all rows when null); null when there are none.
      */
     public static Date getMaxDate(Class<? extends SyncObject> type, String column, TimeZone tz, String where) {
-        Cursor c = getDatabase().query(tableName(type), new String[]{"MAX(" + column + ")"}, where, null, null, null, null);
+        Cursor c = getDatabase(type).query(tableName(type), new String[]{"MAX(" + column + ")"}, where, null, null, null, null);
         try {
             return c.moveToFirst() ? parseDbDate(c.getString(0), tz) : null;
         } finally {
@@ -78,12 +78,19 @@ public abstract class SyncObject {
             for (int i = 1; i < oids.length; i++) {
                 where.append(",?");
             }
-            getDatabase().delete(tableName(type), where.append(")").toString(), oids);
+            getDatabase(type).delete(tableName(type), where.append(")").toString(), oids);
         }
     }
 
     static SQLiteDatabase getDatabase() {
         return StorageManager.getInstance().getDatabase();
+    }
+
+    /**
+     * Attendees live in the selected event's database, events in the app's.
+     */
+    static SQLiteDatabase getDatabase(Class<? extends SyncObject> type) {
+        return type == Attendee.class ? StorageManager.getInstance().getEventDatabase() : getDatabase();
     }
 
     private static String tableName(Class<? extends SyncObject> type) {

@@ -49,7 +49,7 @@ public class StorageTest {
 
         attendee("a1", 1, "2026-01-02T03:04:05Z").save();
         attendee("a2", 1, "2026-03-01T23:30:00Z").save();
-        assertEquals("2026-03-01 23:30:00", DatabaseUtils.stringForQuery(SyncObject.getDatabase(),
+        assertEquals("2026-03-01 23:30:00", DatabaseUtils.stringForQuery(SyncObject.getDatabase(Attendee.class),
                 "SELECT updated_at FROM attendees WHERE oid = 'a2'", null));
         assertEquals("2026-03-01T23:30:00Z", since.invoke(handler));
         attendee("a3", 1, "2027-01-01T00:00:00Z").save();
@@ -88,7 +88,7 @@ public class StorageTest {
                             return ok;
                         }
                     });
-            assertEquals(ok ? 1 : 0, DatabaseUtils.queryNumEntries(SyncObject.getDatabase(), "attendees"));
+            assertEquals(ok ? 1 : 0, DatabaseUtils.queryNumEntries(SyncObject.getDatabase(Attendee.class), "attendees"));
         }
     }
 

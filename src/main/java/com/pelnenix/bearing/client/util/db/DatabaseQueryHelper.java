@@ -11,14 +11,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Queries on the database of StorageManager.getInstance(); EVENT is its only context.
+ * Queries on the selected event's database of StorageManager.getInstance(); EVENT is its only context.
  */
 public class DatabaseQueryHelper {
 
     private static final String TAG = DatabaseQueryHelper.class.getSimpleName();
 
     private SQLiteDatabase getDatabase() {
-        return StorageManager.getInstance().getDatabase();
+        return StorageManager.getInstance().getEventDatabase();
     }
 
     /**

@@ -6,9 +6,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.model.Event;
 
 /**
- * Owns the event database "event.db"; one instance per application context.
+ * Owns the app's database "event.db" (the events and their settings) and the selected event's
+ * database; one instance per application context.
  */
 public class StorageManager {
 
@@ -20,16 +22,23 @@ public class StorageManager {
 
     private final Context context;
     private final SQLiteOpenHelper openHelper;
+    private SQLiteOpenHelper eventHelper;
 
     private StorageManager(Context context) {
         this.context = context;
-        openHelper = new SQLiteOpenHelper(context, "event.db", null, 1) {
+        openHelper = openHelper("event.db", 2,
+                "CREATE TABLE events (oid TEXT PRIMARY KEY, event_secret TEXT, downloaded INTEGER NOT NULL DEFAULT 0)",
+                "CREATE TABLE event_settings (event_oid TEXT NOT NULL, name TEXT NOT NULL, value TEXT, PRIMARY KEY (event_oid, name))");
+    }
+
+    private SQLiteOpenHelper openHelper(String name, int version, final String... createStatements) {
+        return new SQLiteOpenHelper(context, name, null, version) {
 
             @Override
             public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE events (oid TEXT PRIMARY KEY, event_secret TEXT, downloaded INTEGER NOT NULL DEFAULT 0)");
-                db.execSQL("CREATE TABLE attendees (oid TEXT PRIMARY KEY, " + TextUtils.join(", ", ATTENDEE_COLUMNS) + ")");
-                db.execSQL("CREATE TABLE event_settings (event_oid TEXT NOT NULL, name TEXT NOT NULL, value TEXT, PRIMARY KEY (event_oid, name))");
+                for (String sql : createStatements) {
+                    db.execSQL(sql);
+                }
             }
 
             /**
@@ -53,6 +62,9 @@ public class StorageManager {
         if (instance == null || instance.context != current) {
             if (instance != null) {
                 instance.openHelper.close();
+                if (instance.eventHelper != null) {
+                    instance.eventHelper.close();
+                }
             }
             instance = new StorageManager(current);
         }
@@ -61,6 +73,21 @@ public class StorageManager {
 
     public SQLiteDatabase getDatabase() {
         return openHelper.getWritableDatabase();
+    }
+
+    /**
+     * The database of the selected event (the EVENT context), where its attendees live; another
+     * event's database is opened once that event is selected.
+     */
+    public synchronized SQLiteDatabase getEventDatabase() {
+        String name = "event_" + Event.getSelectedEventOid() + ".db";
+        if (eventHelper == null || !eventHelper.getDatabaseName().equals(name)) {
+            if (eventHelper != null) {
+                eventHelper.close();
+            }
+            eventHelper = openHelper(name, 1, "CREATE TABLE attendees (oid TEXT PRIMARY KEY, " + TextUtils.join(", ", ATTENDEE_COLUMNS) + ")");
+        }
+        return eventHelper.getWritableDatabase();
     }
 
     public DatabaseQueryHelper getDatabaseQueryHelper() {

@@ -55,7 +55,19 @@ public class AttendeeSyncTest {
     }
 
     private static long count() {
-        return DatabaseUtils.queryNumEntries(StorageManager.getInstance().getDatabase(), "attendees");
+        return DatabaseUtils.queryNumEntries(StorageManager.getInstance().getEventDatabase(), "attendees");
+    }
+
+    @Test
+    public void pagedSyncKeepsEachEventsAttendeesInItsOwnDatabase() throws Exception {
+        syncPaged();
+        selectEvent("ev2", "s2");
+        syncPaged();
+        String oids = "SELECT group_concat(oid, ' ') FROM (SELECT oid FROM attendees ORDER BY oid)";
+        assertEquals("b1 b2", DatabaseUtils.stringForQuery(StorageManager.getInstance().getEventDatabase(), oids, null));
+        assertEquals("2026-01-04T09:00:00Z", EventSetting.settingValueForName("attendeesLastSyncDate"));
+        selectEvent("ev1", "s3cret");
+        assertEquals("a1 a2 a3 a4", DatabaseUtils.stringForQuery(StorageManager.getInstance().getEventDatabase(), oids, null));
     }
 
     @Test
@@ -86,7 +98,7 @@ public class AttendeeSyncTest {
         assertEquals(uri, shadowOf(ctx.getContentResolver()).getNotifiedUris().get(0).uri);
         assertEquals(1, shadowOf(ctx.getContentResolver()).getNotifiedUris().size());
 
-        StorageManager.getInstance().getDatabase().delete("attendees", null, null);
+        StorageManager.getInstance().getEventDatabase().delete("attendees", null, null);
         syncPaged();
         assertEquals(0, count());
         assertEquals(1, shadowOf(ctx.getContentResolver()).getNotifiedUris().size());
