@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -70,8 +71,9 @@ public class AttendeeSync implements ISyncTask {
     private static final boolean DEBUG = DebugConstants.DEBUG_SYNC;
     private static final String TAG = AttendeeSync.class.getSimpleName();
     /**
-     * This flag is static, so one attendee sync runs at a time across all instances. Only stop()
-     * clears it, so every finished path must reach stop() or later syncs are skipped.
+     * This flag is static, so one attendee sync runs at a time across all instances. stop(), or an
+     * interrupt before loading, clears it, so every finished path must reach one of them or later
+     * syncs are skipped.
      */
     final static AtomicBoolean isRunning = new AtomicBoolean();
 
@@ -100,7 +102,12 @@ public class AttendeeSync implements ISyncTask {
         // getAndSet claims the flag atomically. A second caller only logs and returns, without a
         // done message.
         if (!isRunning.getAndSet(true)) {
-            loadRemoteData(replyTo);
+            try {
+                loadRemoteData(replyTo);
+            } catch (InterruptedException e) {
+                isRunning.set(false);
+                throw e;
+            }
         } else {
             CCLogger.warn(TAG, "sync: ", "attendee sync already running.");
         }
@@ -323,7 +330,12 @@ public class AttendeeSync implements ISyncTask {
 
                             // Parsing and database writes run on the pool, not on the thread
                             // delivering the response.
-                            parsingService.execute(notifyDatabaseUpdatesRunnable);
+                            try {
+                                parsingService.execute(notifyDatabaseUpdatesRunnable);
+                            } catch (RejectedExecutionException e) {
+                                // stop() has shut the pool down after a failure; the page is
+                                // dropped like any page that arrives after a failure.
+                            }
                         }
                     },
                     //on error
@@ -335,13 +347,14 @@ public class AttendeeSync implements ISyncTask {
                                 stop();
                             } else {
                                 NetworkResponse networkResponse;
-                                // An error without a network response, such as a timeout, leaves
-                                // statusCode and hasFailure unchanged.
+                                // An error without a network response, such as a timeout, fails
+                                // the sync with status -1.
+                                statusCode = -1;
                                 if ((networkResponse = error.networkResponse) != null) {
                                     statusCode = networkResponse.statusCode;
                                     CCLogger.error(TAG, "onErrorResponse:", "encountered error requesting attendee directory from server. message=" + error.getMessage() + " statusCode=" + networkResponse.statusCode);
-                                    onPageFailure(statusCode);
                                 }
+                                onPageFailure(statusCode);
                             }
                         }
                     });

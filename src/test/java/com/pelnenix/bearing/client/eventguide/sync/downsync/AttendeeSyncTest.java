@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -142,5 +143,26 @@ public class AttendeeSyncTest {
         selectEvent("ev1", "s3cret");
         syncPaged();
         assertEquals(4, count());
+
+        try {
+            new AttendeeSync(new AtomicBoolean(true)).sync();
+            fail();
+        } catch (InterruptedException e) {
+            assertFalse(isRunning.get());
+        }
+
+        // a page that succeeds after another page failed is dropped, not handed to the stopped pool
+        setFeature("android_attendee_directory", true);
+        String url = baseUrl() + "api/v3/events/ev1/attendee_directory?secret=";
+        EventSetting.saveSettingValueForName(new JSONArray().put(url + "wrong").put(url + "s3cret"), "attendeeRemainingUrls");
+        new AttendeeSync().sync();
+        waitFor(() -> !isRunning.get());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        server.stop();
+        s = new AttendeeSync();
+        s.sync();
+        waitFor(() -> !isRunning.get());
+        assertEquals(-1, s.getStatusCode());
     }
 }
