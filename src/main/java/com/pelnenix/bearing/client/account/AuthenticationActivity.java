@@ -43,7 +43,8 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
         ActiveEventHelper.initActiveEvent(instanceState, getIntent(), this);
 
         // A fresh start creates the payload and fetches the first challenge. After recreation the
-        // payload is restored and only the toolbar button is reset.
+        // payload is restored and the toolbar button is reset; the first challenge is fetched again
+        // only when no challenge was on screen, as when its response came after the state was saved.
         if (instanceState == null) {
             authPayload = new AuthenticationPayload(event.getOid(), authorizedRedirectUrl);
             makeAuthenticationRequest(Request.Method.GET, CompassUriBuilder.getAuthenticationUrl(event.getOid(),
@@ -52,6 +53,10 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
         else {
             setupBackOrCloseButton();
             authPayload = instanceState.getParcelable("authPayload");
+            if (getSupportFragmentManager().findFragmentByTag(DEFAULT_FRAGMENT_TAG) == null) {
+                makeAuthenticationRequest(Request.Method.GET, CompassUriBuilder.getAuthenticationUrl(event.getOid(),
+                        authorizedRedirectUrl), null);
+            }
         }
 
     }
@@ -109,7 +114,9 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
 
     private void changeFragmentOrPassResultBack(JSONObject response) {
 
-        if (getSupportFragmentManager() != null) {
+        // A response that arrives after this screen was destroyed, e.g. by rotation, is dropped;
+        // the recreated screen fetches its own.
+        if (getSupportFragmentManager() != null && !isDestroyed()) {
 
             // The response is stored before reading the current challenge: element 0 is its id,
             // element 1 the URL answers are sent to.
@@ -159,7 +166,9 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
                     }
 
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.commit();
+                    // A response may come after the state was saved while the screen is in the
+                    // background; the challenge is still shown when it returns.
+                    transaction.commitAllowingStateLoss();
                     // Running the transaction now makes the back-stack count current before the
                     // button is chosen.
                     fm.executePendingTransactions();

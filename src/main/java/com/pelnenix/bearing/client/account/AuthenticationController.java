@@ -139,6 +139,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
         if (savedInstanceState != null) {
             authenticationAction = savedInstanceState.getString("auth_action");
             authenticationChoice = savedInstanceState.getString("choice");
+            selectedEventOid = savedInstanceState.getString("event_oid");
             mode = savedInstanceState.getString("MODE");
             environment = savedInstanceState.getString("environment");
         }
@@ -242,6 +243,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
 
         outState.putString("auth_action", authenticationAction);
         outState.putString("choice", authenticationChoice);
+        outState.putString("event_oid", selectedEventOid);
         outState.putString("MODE", mode);
         outState.putString("environment", environment);
     }
@@ -391,10 +393,14 @@ public class AuthenticationController extends AppCompatActivity implements IScre
                 }else if(emailConfirmationSent){
                     bundle.putString(AuthenticatorConstants.KEY_ERROR_MESSAGE, getString(com.pelnenix.bearing.R.string.confirmation_email_sent_message));
                     bundle.putString(AuthenticatorConstants.KEY_ACCOUNT_ACTION_ERROR, AuthenticatorConstants.ERROR_USER_CANCELED);
+                }else if(user == null){
+                    // Loading the user from the callback failed: reported like the errors above.
+                    bundle.putString(AuthenticatorConstants.KEY_ERROR_MESSAGE, getString(com.pelnenix.bearing.R.string.cc_authentication_failed));
+                    bundle.putString(AuthenticatorConstants.KEY_ACCOUNT_ACTION_ERROR, AuthenticatorConstants.ERROR_USER_CANCELED);
                 }else{
 
-                    // Reached only when the callback had no errors parameter, so user comes from
-                    // the callback URI.
+                    // Reached only when the callback had no errors parameter and the user was
+                    // loaded from the callback URI.
                     bundle.putString(AuthenticatorConstants.KEY_FULL_NAME, user.getFullName());
                     bundle.putString(AuthenticatorConstants.KEY_USERNAME, user.getEmail());
                     bundle.putString(AuthenticatorConstants.KEY_AUTHENTICATION_ACCESS_TOKEN, user.getAuthenticationAccessToken());

@@ -117,7 +117,9 @@ public class AuthenticationActivityTest {
     @Test
     public void recreationKeepsPayloadAndScreen() throws Exception {
         selectEvent("ev1", "s3cret");
-        start(null);
+        // no idling, so the first challenge arrives after the screen was recreated
+        c = Robolectric.buildActivity(AuthenticationActivity.class, null).create().start().resume();
+        recreate();
         waitFor(shows(AuthenticationChallengeRegCodeFragment.class));
         submit(R.id.regcode, "REG123");
         waitFor(shows(AuthenticationChallengeNamesFragment.class));

@@ -96,6 +96,9 @@ public class AuthenticationControllerTest {
         assertEquals("boom", b.getString(KEY_ERROR_MESSAGE));
         assertEquals(ERROR_USER_CANCELED, b.getString(KEY_ACCOUNT_ACTION_ERROR));
         assertTrue(b.getBoolean(KEY_RESYNC_TOKENS));
+
+        b = authenticate("code=bad");
+        assertEquals(ERROR_USER_CANCELED, b.getString(KEY_ACCOUNT_ACTION_ERROR));
     }
 
     Bundle authenticate(String query) throws Exception {
