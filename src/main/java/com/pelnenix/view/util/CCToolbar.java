@@ -37,6 +37,7 @@ public class CCToolbar extends Toolbar {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CCToolbar);
             foregroundColor = typedArray.getResourceId(1, getResources().getColor(com.pelnenix.app.R.color.nav_bar_text));
             backgroundColor = typedArray.getResourceId(0, getResources().getColor(com.pelnenix.app.R.color.nav_bar_background));
+            typedArray.recycle();
         }
     }
 

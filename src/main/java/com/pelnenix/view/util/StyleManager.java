@@ -117,7 +117,8 @@ public class StyleManager {
 
                 Drawable background = view.getBackground();
                 if(background != null && background instanceof GradientDrawable){
-                    GradientDrawable backgroundCopy = (GradientDrawable) background;
+                    // mutate() keeps the color off the other views that share the resource.
+                    GradientDrawable backgroundCopy = (GradientDrawable) background.mutate();
                     // Recoloring the existing GradientDrawable keeps its shape and corners.
                     // setBackgroundColor would replace it with a plain color.
                     backgroundCopy.setColor(color);
