@@ -35,8 +35,8 @@ public class CCToolbar extends Toolbar {
         // Styled attributes are skipped in the layout editor preview.
         if (!isInEditMode()){
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CCToolbar);
-            foregroundColor = typedArray.getResourceId(1, getResources().getColor(com.pelnenix.app.R.color.nav_bar_text));
-            backgroundColor = typedArray.getResourceId(0, getResources().getColor(com.pelnenix.app.R.color.nav_bar_background));
+            foregroundColor = typedArray.getResourceId(R.styleable.CCToolbar_foreground, getResources().getColor(com.pelnenix.app.R.color.nav_bar_text));
+            backgroundColor = typedArray.getResourceId(R.styleable.CCToolbar_background, getResources().getColor(com.pelnenix.app.R.color.nav_bar_background));
             typedArray.recycle();
         }
     }
