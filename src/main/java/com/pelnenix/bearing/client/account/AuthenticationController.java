@@ -78,7 +78,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
             CCLogger.log(TAG, "onCreate", String.format("savedInstanceState = %s", savedInstanceState));
         }
 
-        WebView webView = (WebView) findViewById(R.id.external_web_page);
+        WebView webView = findViewById(R.id.external_web_page);
         // Software rendering for this view only
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setWebViewClient(new AuthenticationWebViewClient());
@@ -183,7 +183,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
             setIntent(intent);
             initializeParameters(null);
 
-            WebView webView = (WebView) findViewById(R.id.external_web_page);
+            WebView webView = findViewById(R.id.external_web_page);
             webView.loadUrl(getUrlFromBundle(null));
         }
     }
@@ -234,7 +234,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        WebView webView = (WebView) this.findViewById(R.id.external_web_page);
+        WebView webView = this.findViewById(R.id.external_web_page);
 
         if (webView != null) {
             // Saved so getUrlFromBundle can reload the same page after recreation.
@@ -419,8 +419,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
     public void didStartGetRequest() {
         if (DEBUG)
             CCLogger.log(TAG, "didStartGetRequest", "Showing progress dialog");
-        SpinningProgressDialog progressDlg = null;
-        progressDlg = getSpinningProgressDialogIfPresent();
+        SpinningProgressDialog progressDlg = getSpinningProgressDialogIfPresent();
         if (progressDlg == null) {
             progressDlg = new SpinningProgressDialog();
             progressDlg.show(getSupportFragmentManager(), "progress_indicator");
@@ -437,8 +436,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
         if (DEBUG)
             CCLogger.log(TAG, "didFinishGetRequest", "Dismissing progress dialog");
 
-        SpinningProgressDialog progressDlg = null;
-        progressDlg = getSpinningProgressDialogIfPresent();
+        SpinningProgressDialog progressDlg = getSpinningProgressDialogIfPresent();
         if (progressDlg != null ) {
             if (progressDlg.getFragmentManager() != null){
                 progressDlg.dismissAllowingStateLoss();
