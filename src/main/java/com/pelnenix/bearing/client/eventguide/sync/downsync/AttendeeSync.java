@@ -188,7 +188,7 @@ public class AttendeeSync implements ISyncTask {
         boolean hasFailure;
         private boolean hasMore;
         private String nextPageUrl;
-        private Integer querPageSize;
+        private Integer queryPageSize;
         /**
          * -1 means no total has been read from a paging header yet.
          */
@@ -564,10 +564,10 @@ public class AttendeeSync implements ISyncTask {
                 NetworkQueue.getInstance().addToRequestQueue(req);
     
                 try {
-                    JSONObject updatedUserInfo = future.get();
+                    JSONObject responseBody = future.get();
                     if (Event.getSelectedEvent() != null) {
                         //save together with paging info
-                        handled = handleResult(updatedUserInfo, responseHeader);
+                        handled = handleResult(responseBody, responseHeader);
                     }
     
                 } catch (InterruptedException | ExecutionException e) {
@@ -602,7 +602,7 @@ public class AttendeeSync implements ISyncTask {
 
             builder.appendAccessToken();
 
-            Event event = (Event) SyncObject.findFirstByOid(Event.class, Event.getSelectedEventOid());
+            Event event = SyncObject.findFirstByOid(Event.class, Event.getSelectedEventOid());
             if ((event != null) && (!TextUtils.isEmpty(event.getEventSecret()))) {
                 builder.appendQueryParameter("event_secret", event.getEventSecret());
             }
@@ -620,7 +620,7 @@ public class AttendeeSync implements ISyncTask {
 
         protected CompassUriBuilder getAttendeeListUrl() {
             CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_ATTENDEE_DIRECTORY_URL);
-            Event event = (Event) SyncObject.findFirstByOid(Event.class, Event.getSelectedEventOid());
+            Event event = SyncObject.findFirstByOid(Event.class, Event.getSelectedEventOid());
             // This endpoint takes "secret", while the paged list takes "event_secret".
             if ((event != null) && (!TextUtils.isEmpty(event.getEventSecret()))) {
                 builder.appendQueryParameter("secret", event.getEventSecret());
@@ -651,14 +651,14 @@ public class AttendeeSync implements ISyncTask {
             final List<Attendee> attendees = parseResponse(responseBody);
             // Each parsed attendee's ident is compared with the current user's ident, so idents
             // must not be null.
-            String tmpImageHashIdent = User.getInstance().getIdent();
-            boolean viewerInterestScoreChanged = false;
+            String currentUserIdent = User.getInstance().getIdent();
+            boolean currentUserReceived = false;
 
             final List<String> idents = new ArrayList<>();
             for (Attendee o : attendees) {
                 idents.add(o.getIdent());
-                if (o.getIdent().equals(tmpImageHashIdent)) {
-                    viewerInterestScoreChanged = true;
+                if (o.getIdent().equals(currentUserIdent)) {
+                    currentUserReceived = true;
                 }
             }
 
@@ -689,7 +689,7 @@ public class AttendeeSync implements ISyncTask {
             });
 
             // Let listeners know the current user is in the received attendee list
-            if (viewerInterestScoreChanged) {
+            if (currentUserReceived) {
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(ApplicationDelegate.getContext());
                 Intent i = new Intent("com.pelnenix.userAddedToAttendeeList");
                 manager.sendBroadcast(i);
@@ -729,7 +729,7 @@ public class AttendeeSync implements ISyncTask {
          * Parses the server response into attendees.
          */
         public List<Attendee> parseResponse(Object resultObj) {
-            JSONArray featuredContactsJson = null;
+            JSONArray attendeeDirectoryJson = null;
             JSONObject resultJson = null;
             // A null or non-JSONObject input gives an empty list.
             if (resultObj != null && resultObj instanceof JSONObject) {
@@ -739,9 +739,9 @@ public class AttendeeSync implements ISyncTask {
                 return toAttendeeList(resultJson);
             } else {
                 if (resultJson != null) {
-                    featuredContactsJson = resultJson.optJSONArray("attendee_directory");
+                    attendeeDirectoryJson = resultJson.optJSONArray("attendee_directory");
                 }
-                return toAttendeeListOld(featuredContactsJson);
+                return toAttendeeListOld(attendeeDirectoryJson);
             }
         }
 
@@ -822,23 +822,23 @@ public class AttendeeSync implements ISyncTask {
             return data;
         }
 
-        protected List<Attendee> toAttendeeListOld(JSONArray featuredContacts) {
+        protected List<Attendee> toAttendeeListOld(JSONArray attendeeDirectory) {
 
-            List<Attendee> featuredContactsResult = new ArrayList<Attendee>();
+            List<Attendee> attendees = new ArrayList<Attendee>();
 
-            if (featuredContacts != null) {
+            if (attendeeDirectory != null) {
                 if(DEBUG){
-                    CCLogger.log(TAG, "toAttendeeListOld", String.format("downloaded attendee list - %s, totalRecords = %s", featuredContacts.length(), getTotalRecords()));
+                    CCLogger.log(TAG, "toAttendeeListOld", String.format("downloaded attendee list - %s, totalRecords = %s", attendeeDirectory.length(), getTotalRecords()));
                 }
                 // The sort order is read once per page and applied to each attendee.
                 Attendee.AttendeeSortOrder sortOrder = Attendee.AttendeeSortOrder.get();
 
-                for (int i = 0 ; i < featuredContacts.length() ; i++) {
+                for (int i = 0 ; i < attendeeDirectory.length() ; i++) {
                     try {
-                        JSONObject featuredContactDetailJSON = featuredContacts.getJSONObject(i);
-                        Attendee parsedFeaturedContact = Attendee.parseAttendee(featuredContactDetailJSON, sortOrder);
-                        if (parsedFeaturedContact != null) {
-                            featuredContactsResult.add(parsedFeaturedContact);
+                        JSONObject attendeeJson = attendeeDirectory.getJSONObject(i);
+                        Attendee attendee = Attendee.parseAttendee(attendeeJson, sortOrder);
+                        if (attendee != null) {
+                            attendees.add(attendee);
                         }
                     } catch (JSONException e) {
                         CCLogger.error(TAG, "toAttendeeListOld", "Error parsing Attendee JSON received from server " + e.getMessage());
@@ -846,7 +846,7 @@ public class AttendeeSync implements ISyncTask {
                 }
             }
 
-            return featuredContactsResult;
+            return attendees;
         }
 
         private void setupNextPageInfo(String pagingHeader) {
@@ -878,7 +878,7 @@ public class AttendeeSync implements ISyncTask {
                             currentOffset = Integer.valueOf(nv.getValue());
                         }
                         if(nv.getName().compareTo("per_page") == 0) {
-                            querPageSize = Integer.valueOf(nv.getValue());
+                            queryPageSize = Integer.valueOf(nv.getValue());
                         }
                     }
                 } else {
@@ -892,7 +892,7 @@ public class AttendeeSync implements ISyncTask {
             }
 
             if(DEBUG){
-                CCLogger.log(TAG, "setupNextPageInfo", String.format("totalRecords = %s nextPageUrl = %s, currentOffset = %s, querPageSize = %s", totalRecords, nextPageUrl, currentOffset, querPageSize));
+                CCLogger.log(TAG, "setupNextPageInfo", String.format("totalRecords = %s nextPageUrl = %s, currentOffset = %s, queryPageSize = %s", totalRecords, nextPageUrl, currentOffset, queryPageSize));
             }
 
             // With no next page, the newest stored updated_at becomes the since date for the next
