@@ -37,8 +37,6 @@ import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
 import com.pelnenix.util.date.DateFormatterConstants;
 import com.pelnenix.util.date.DateUtility;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -400,7 +398,7 @@ public class AttendeeSync implements ISyncTask {
                 stop();
             } else {
                 try {
-                    JSONArray oldArray = JSONArrayInstrumentation.init(currentRemainingUrls);
+                    JSONArray oldArray = new JSONArray(currentRemainingUrls);
                     JSONArray newArray = new JSONArray();
                     int i = 0;
                     // Every entry equal to the URL is dropped. If a failure is flagged during the
@@ -483,7 +481,7 @@ public class AttendeeSync implements ISyncTask {
                 // check remaining_urls first.
                 if (remainingUrlsString != null) {
                     try {
-                        JSONArray remainingUrls = JSONArrayInstrumentation.init(remainingUrlsString);
+                        JSONArray remainingUrls = new JSONArray(remainingUrlsString);
                         if (remainingUrls.length() > 0) {
                             //we still have remaining urls. load and return
                             loadRemainingUrls(remainingUrls);
@@ -857,7 +855,7 @@ public class AttendeeSync implements ISyncTask {
             JSONObject info;
             try {
                 if (pagingHeader != null) {
-                    info = JSONObjectInstrumentation.init(pagingHeader);
+                    info = new JSONObject(pagingHeader);
                 } else {
                     info = new JSONObject();
                 }
