@@ -47,16 +47,14 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
         // only when no challenge was on screen, as when its response came after the state was saved.
         if (instanceState == null) {
             authPayload = new AuthenticationPayload(event.getOid(), authorizedRedirectUrl);
-            makeAuthenticationRequest(Request.Method.GET, CompassUriBuilder.getAuthenticationUrl(event.getOid(),
-                    authorizedRedirectUrl), null);
         }
         else {
             setupBackOrCloseButton();
             authPayload = instanceState.getParcelable("authPayload");
-            if (getSupportFragmentManager().findFragmentByTag(DEFAULT_FRAGMENT_TAG) == null) {
-                makeAuthenticationRequest(Request.Method.GET, CompassUriBuilder.getAuthenticationUrl(event.getOid(),
-                        authorizedRedirectUrl), null);
-            }
+        }
+        if (instanceState == null || getSupportFragmentManager().findFragmentByTag(DEFAULT_FRAGMENT_TAG) == null) {
+            makeAuthenticationRequest(Request.Method.GET, CompassUriBuilder.getAuthenticationUrl(event.getOid(),
+                    authorizedRedirectUrl), null);
         }
 
     }
